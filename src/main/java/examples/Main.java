@@ -6,7 +6,13 @@ public class Main {
     static int total = 0;
 
     public static void main(String[] args) {
+        if (args.length > 0 && args[0].equals("single")) {
+            testSingle();
+        } else if (args.length > 0 && args[0].equals("performance")) {
+            performanceTest();
+        } else {
 		testMulti();
+        }
     }
 
     private static void testSingle() {

@@ -115,6 +115,7 @@ public abstract class MultithreadedTask extends Task {
 
     @Override
     public long getEstimatedTimeRemaining() {
+        setProgress(getCombinedProgress());
         return super.getEstimatedTimeRemaining();
     }
 
@@ -135,9 +136,8 @@ public abstract class MultithreadedTask extends Task {
         for (int i = 0; i < taskCount; i++) {
             totalProgress += tasks.get(i).getProgress();
         }
-        // Example: sub tasks at 0.5 and 1.0 give 0.75. With no sub tasks this is 0f / 0, which
-        // gives NaN.
-        return totalProgress / taskCount;
+        // Example: sub tasks at 0.5 and 1.0 give 0.75.
+        return taskCount == 0 ? 0 : totalProgress / taskCount;
     }
 
     protected abstract class SubTask extends Task {
