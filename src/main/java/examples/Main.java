@@ -196,12 +196,13 @@ public class Main {
             int count = 0;
             for (int a = 0; a < 10000000; a++) {
 
-                boolean prime = true;
+                // Even numbers other than 2, and 0 and 1, are not prime.
+                boolean prime = a == 2 || a > 2 && a % 2 != 0;
 
-                // Trial divisors are odd numbers from 3 up to below max. For a = 50, max is 7, so
-                // 3 and 5 are tried.
+                // Trial divisors are odd numbers from 3 up to max. For a = 49, max is 7, so 3, 5
+                // and 7 are tried.
                 int max = (int) Math.sqrt(a);
-                for (int b = 3; b < max; b += 2) {
+                for (int b = 3; b <= max; b += 2) {
                     if (a % b == 0) {
                         prime = false;
                         break;

@@ -85,7 +85,7 @@ public abstract class MultithreadedTask extends Task {
     public void stop() {
         synchronized (STATE_LOCK) {
             requestedState = State.STOPPED;
-            if (state != State.NOT_STARTED && state != State.STOPPING && state != State.STOPPED) {
+            if (state != State.NOT_STARTED && state != State.STARTING && state != State.STOPPING && state != State.STOPPED) {
                 dispatchStopping();
                 // No stopped event is sent here; it is sent when this task's run returns inside
                 // start.

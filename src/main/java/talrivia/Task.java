@@ -40,7 +40,7 @@ public abstract class Task {
      */
     protected volatile State requestedState = State.NOT_STARTED;
 
-    private float progress = 0;
+    private volatile float progress = 0;
 
     /**
      * All timestamps come from System.currentTimeMillis.
@@ -94,6 +94,7 @@ public abstract class Task {
                 e.printStackTrace();
                 // Restores the interrupt flag so run can still notice it.
                 Thread.currentThread().interrupt();
+                dispatchResumed();
             }
         }
     }
@@ -125,10 +126,13 @@ public abstract class Task {
                 throw new RuntimeException("Cannot start a task that was already started! " + this + " State: " + state);
             }
         }
-        run();
-        // Stopped is dispatched whenever run returns, after either a stop request or normal
-        // completion. An exception from run skips it.
-        dispatchStopped();
+        try {
+            run();
+        } finally {
+            // Stopped is dispatched whenever run ends, after a stop request, normal completion or
+            // an exception.
+            dispatchStopped();
+        }
     }
 
     /**
@@ -157,6 +161,7 @@ public abstract class Task {
                 synchronized (LOCK) {
                     LOCK.notify();
                 }
+                removeTaskListener(this);
             }
         });
         Thread thread = new Thread(new Runnable() {
@@ -177,6 +182,7 @@ public abstract class Task {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
         return thread;
@@ -307,9 +313,9 @@ public abstract class Task {
 
         synchronized (STATE_LOCK) {
             requestedState = State.STOPPED;
-            // A task that was never started, or is already stopping, is not moved to STOPPING. The
-            // request is still recorded for shouldStop.
-            if (state != State.NOT_STARTED && state != State.STOPPING && state != State.STOPPED) {
+            // A task that is not yet started, or is already stopping, is not moved to STOPPING. The
+            // request is still recorded for shouldStop, and dispatchStarted applies it.
+            if (state != State.NOT_STARTED && state != State.STARTING && state != State.STOPPING && state != State.STOPPED) {
                 // Wakes a thread blocked in pauseThread so it can continue and see shouldStop.
                 STATE_LOCK.notifyAll();
                 dispatchStopping();

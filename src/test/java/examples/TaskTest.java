@@ -4,10 +4,13 @@ import org.junit.jupiter.api.Test;
 import talrivia.Task;
 import talrivia.TaskAdapter;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class TaskTest {
@@ -70,6 +73,36 @@ class TaskTest {
         assertEquals(Task.State.RUNNING, task.getState());
         task.stopAndWait();
         assertEquals(Task.State.STOPPED, task.getState());
+    }
+
+    @Test
+    void stopsWhenStoppedWhileStartingOrWhenRunThrows() {
+        SingleTestTask starting = new SingleTestTask(0);
+        starting.startOnNewThread();
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> starting.stopAndWait());
+        assertEquals(Task.State.STOPPED, starting.getState());
+
+        Task failing = new Task() {
+            @Override
+            protected void run() {
+                throw new IllegalStateException();
+            }
+        };
+        assertThrows(IllegalStateException.class, failing::start);
+        assertEquals(Task.State.STOPPED, failing.getState());
+    }
+
+    @Test
+    void resumesAfterInterruptWhilePaused() throws InterruptedException {
+        SingleTestTask task = new SingleTestTask(120000);
+        Thread thread = task.startOnNewThreadAndWait();
+        task.pauseAndWait();
+
+        thread.interrupt();
+        Thread.sleep(200);
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> task.resumeAndWait());
+        assertEquals(Task.State.RUNNING, task.getState());
+        task.stopAndWait();
     }
 
     @Test
