@@ -23,7 +23,6 @@ public class TestTask extends MultithreadedTask {
         for (int i = 0; i < threadCount; i++) {
 
             final SubTask task = new TaskA(120000);
-            final int id = i;
 
             task.addTaskListener(new TaskAdapter() {
                 @Override
